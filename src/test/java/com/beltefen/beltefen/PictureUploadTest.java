@@ -1,0 +1,126 @@
+package com.beltefen.beltefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.webkit.CookieManager;
+
+import com.beltefen.beltefen.activities.LoginActivity;
+import com.beltefen.beltefen.activities.WebActivity;
+import com.facebook.AccessToken;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class PictureUploadTest {
+    private static final String CANCEL = "javascript:mobile_image_cancel()";
+
+    @Rule
+    public final Jobs.Site site = new Jobs.Site();
+
+    /** The phone's media provider as far as the camera hand-over asks it: the photo keeps its file URI. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The page asks for a picture, a camera app takes one and the app uploads it. */
+    private static String takePicture() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        WebActivity web = Jobs.web().get();
+        ShadowPackageManager packages = shadowOf(web.getPackageManager());
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
+        packages.addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(camera, filter);
+
+        Jobs.page(web, "upload_image");
+        Intent capture = shadowOf(web).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.getPath()));
+        shadowOf(web).receiveResult(capture, Activity.RESULT_OK, null);
+
+        Jobs.waitFor(() -> Jobs.lastUrl(web).startsWith("javascript:mobile_image_"));
+        return Jobs.lastUrl(web);
+    }
+
+    @Test
+    public void pictureIsUploadedAndHandedToThePage() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("facebook-token"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Jobs.waitFor(login::isFinishing);
+
+        assertEquals("javascript:mobile_image_result(\"http:\\/\\/www.sample-site.example\\/pictures\\/1.jpg\")",
+                takePicture());
+        byte[] kept = site.server.pictures.get("1.jpg");
+        assertEquals(0xFFD8, (kept[0] & 0xFF) << 8 | kept[1] & 0xFF);
+    }
+
+    @Test
+    public void uploadWithoutASignedInSessionIsCancelled() throws Exception {
+        CookieManager.getInstance().setCookie("http://www.sample-site.example/", "session=stale");
+        assertEquals(CANCEL, takePicture());
+    }
+
+    @Test
+    public void noCameraCancelsTheUpload() throws Exception {
+        WebActivity web = Jobs.web().get();
+        Jobs.page(web, "upload_image");
+        assertEquals(CANCEL, Jobs.lastUrl(web));
+    }
+}
