@@ -25,6 +25,7 @@ public class SampleSite {
     // One "key": value pair of a flat JSON object; a string value keeps its quotes
     private static final String PAIR =
             "\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|-?[0-9.eE+-]+|true|false|null)\\s*";
+    private static final Pattern PAIRS = Pattern.compile(PAIR);
     private static final Pattern OBJECT = Pattern.compile("\\s*\\{(" + PAIR + "(," + PAIR + ")*|\\s*)\\}\\s*");
 
     /** Uploaded pictures by name, such as "1.jpg". */
@@ -61,7 +62,7 @@ public class SampleSite {
         if (!OBJECT.matcher(body).matches()) {
             code = BAD_JSON_REQUEST_CODE;
         } else {
-            Matcher pair = Pattern.compile(PAIR).matcher(body);
+            Matcher pair = PAIRS.matcher(body);
             while (pair.find()) {
                 json.put(pair.group(1), pair.group(2));
             }
