@@ -25,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -80,8 +83,11 @@ public class PictureUploadTest {
 
     /** The page asks for a picture, a camera app takes one and the app uploads it. */
     private static String takePicture() throws Exception {
+        return takePicture(Jobs.web().get(), Activity.RESULT_OK);
+    }
+
+    private static String takePicture(WebActivity web, int result) throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        WebActivity web = Jobs.web().get();
         ShadowPackageManager packages = shadowOf(web.getPackageManager());
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
         packages.addActivityIfNotPresent(camera);
@@ -93,7 +99,7 @@ public class PictureUploadTest {
         Intent capture = shadowOf(web).getNextStartedActivityForResult().intent;
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.getPath()));
-        shadowOf(web).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(web).receiveResult(capture, result, null);
 
         Jobs.waitFor(() -> Jobs.lastUrl(web).startsWith("javascript:mobile_image_"));
         return Jobs.lastUrl(web);
@@ -115,6 +121,22 @@ public class PictureUploadTest {
     public void uploadWithoutASignedInSessionIsCancelled() throws Exception {
         CookieManager.getInstance().setCookie("http://www.sample-site.example/", "session=stale");
         assertEquals(CANCEL, takePicture());
+    }
+
+    @Test
+    public void uploadWithNoCookieIsCancelledWithoutACrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        WebActivity web = Jobs.web().get();
+        assertEquals(CANCEL, takePicture(web, Activity.RESULT_OK));
+        ReflectionHelpers.<Thread>getField(web, "_pictureThread").join();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(new ArrayList<>(), crashes);
+    }
+
+    @Test
+    public void cameraCancelledCancelsTheUpload() throws Exception {
+        assertEquals(CANCEL, takePicture(Jobs.web().get(), Activity.RESULT_CANCELED));
     }
 
     @Test

@@ -227,7 +227,7 @@ public class WebActivity extends AppCompatActivity {
                 out.write(buf, 0, len);
             }
         } catch (IOException e) {
-
+            throw e;
         }
     }
 
@@ -248,9 +248,10 @@ public class WebActivity extends AppCompatActivity {
                                 RequestBody.create(MediaType.parse("image/jpeg"), image))
                             .build();
 
+                    String cookie = CookieManager.getInstance().getCookie("http://www.sample-site.example/");
                     okhttp3.Request request = new okhttp3.Request.Builder()
                             .url(url)
-                            .addHeader("Cookie", CookieManager.getInstance().getCookie("http://www.sample-site.example/"))
+                            .addHeader("Cookie", cookie != null ? cookie : "")
                             .post(requestBody)
                             .build();
 
@@ -282,6 +283,8 @@ public class WebActivity extends AppCompatActivity {
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
+                    } else {
+                        response.close();
                     }
 
                 } catch (MalformedURLException ex) {
@@ -342,6 +345,8 @@ public class WebActivity extends AppCompatActivity {
                     sendImage(byteBuffer.array());
                 }
             }
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            uploadPictureFinished();
         }
     }
 
