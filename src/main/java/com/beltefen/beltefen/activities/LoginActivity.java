@@ -71,8 +71,6 @@ public class LoginActivity extends AppCompatActivity {
         _loginButton.registerCallback(_callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                Intent new_map_intent = new Intent(LoginActivity.this, SplashActivity.class);
-
                 // Retrieve the access token.
                 _accessToken = AccessToken.getCurrentAccessToken();
 

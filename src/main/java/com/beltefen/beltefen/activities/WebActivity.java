@@ -336,8 +336,6 @@ public class WebActivity extends AppCompatActivity {
 
                 } else {
                     //no compression
-                    int width = imageBitmap.getWidth();
-                    int height = imageBitmap.getHeight();
                     int size = imageBitmap.getRowBytes() * imageBitmap.getHeight();
 
                     ByteBuffer byteBuffer = ByteBuffer.allocate(size);
