@@ -249,13 +249,13 @@ public class WebActivity extends AppCompatActivity {
                             .build();
 
                     String cookie = CookieManager.getInstance().getCookie("http://www.sample-site.example/");
-                    okhttp3.Request request = new okhttp3.Request.Builder()
+                    Request request = new Request.Builder()
                             .url(url)
                             .addHeader("Cookie", cookie != null ? cookie : "")
                             .post(requestBody)
                             .build();
 
-                    okhttp3.Response response = client.newCall(request).execute();
+                    Response response = client.newCall(request).execute();
 
 
 
