@@ -39,7 +39,7 @@ public class PictureUploadTest {
     private static final String CANCEL = "javascript:mobile_image_cancel()";
 
     @Rule
-    public final Jobs.Site site = new Jobs.Site();
+    public final Harness.Site site = new Harness.Site();
 
     /** The phone's media provider as far as the camera hand-over asks it: the photo keeps its file URI. */
     public static class MediaProvider extends ContentProvider {
@@ -83,7 +83,7 @@ public class PictureUploadTest {
 
     /** The page asks for a picture, a camera app takes one and the app uploads it. */
     private static String takePicture() throws Exception {
-        return takePicture(Jobs.web().get(), Activity.RESULT_OK);
+        return takePicture(Harness.web().get(), Activity.RESULT_OK);
     }
 
     private static String takePicture(WebActivity web, int result) throws Exception {
@@ -95,21 +95,21 @@ public class PictureUploadTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(camera, filter);
 
-        Jobs.page(web, "upload_image");
+        Harness.page(web, "upload_image");
         Intent capture = shadowOf(web).getNextStartedActivityForResult().intent;
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.getPath()));
         shadowOf(web).receiveResult(capture, result, null);
 
-        Jobs.waitFor(() -> Jobs.lastUrl(web).startsWith("javascript:mobile_image_"));
-        return Jobs.lastUrl(web);
+        Harness.waitFor(() -> Harness.lastUrl(web).startsWith("javascript:mobile_image_"));
+        return Harness.lastUrl(web);
     }
 
     @Test
     public void pictureIsUploadedAndHandedToThePage() throws Exception {
         AccessToken.setCurrentAccessToken(new AccessToken("facebook-token"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Jobs.waitFor(login::isFinishing);
+        Harness.waitFor(login::isFinishing);
 
         assertEquals("javascript:mobile_image_result(\"http:\\/\\/www.sample-site.example\\/pictures\\/1.jpg\")",
                 takePicture());
@@ -127,7 +127,7 @@ public class PictureUploadTest {
     public void uploadWithNoCookieIsCancelledWithoutACrash() throws Exception {
         List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
-        WebActivity web = Jobs.web().get();
+        WebActivity web = Harness.web().get();
         assertEquals(CANCEL, takePicture(web, Activity.RESULT_OK));
         ReflectionHelpers.<Thread>getField(web, "_pictureThread").join();
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -136,13 +136,13 @@ public class PictureUploadTest {
 
     @Test
     public void cameraCancelledCancelsTheUpload() throws Exception {
-        assertEquals(CANCEL, takePicture(Jobs.web().get(), Activity.RESULT_CANCELED));
+        assertEquals(CANCEL, takePicture(Harness.web().get(), Activity.RESULT_CANCELED));
     }
 
     @Test
     public void noCameraCancelsTheUpload() throws Exception {
-        WebActivity web = Jobs.web().get();
-        Jobs.page(web, "upload_image");
-        assertEquals(CANCEL, Jobs.lastUrl(web));
+        WebActivity web = Harness.web().get();
+        Harness.page(web, "upload_image");
+        assertEquals(CANCEL, Harness.lastUrl(web));
     }
 }

@@ -33,7 +33,7 @@ public class SignInTest {
     private static final String SITE = "http://www.sample-site.example/";
 
     @Rule
-    public final Jobs.Site site = new Jobs.Site();
+    public final Harness.Site site = new Harness.Site();
 
     @Before
     public void signedOut() {
@@ -52,7 +52,7 @@ public class SignInTest {
     }
 
     private static void assertErrorPopup() throws InterruptedException {
-        Jobs.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Harness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(AccessToken.getCurrentAccessToken());
     }
@@ -60,7 +60,7 @@ public class SignInTest {
     @Test
     public void signInConnectsTheSiteSession() throws Exception {
         LoginActivity login = signIn(Activity.RESULT_OK, "facebook-token");
-        Jobs.waitFor(login::isFinishing);
+        Harness.waitFor(login::isFinishing);
         assertTrue(CookieManager.getInstance().getCookie(SITE).startsWith("session="));
     }
 
@@ -90,28 +90,28 @@ public class SignInTest {
     public void currentTokenSignsInAtOnce() throws Exception {
         AccessToken.setCurrentAccessToken(new AccessToken("facebook-token"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Jobs.waitFor(login::isFinishing);
+        Harness.waitFor(login::isFinishing);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test
     public void loginLinkOpensSignInAndReloadsOnReturn() {
-        ActivityController<WebActivity> web = Jobs.web();
-        assertTrue(Jobs.link(web.get(), SITE + "user/login"));
+        ActivityController<WebActivity> web = Harness.web();
+        assertTrue(Harness.link(web.get(), SITE + "user/login"));
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(web.get()).getNextStartedActivity().getComponent().getClassName());
         web.pause().stop().restart().start().resume();
-        assertEquals(1, shadowOf(Jobs.webView(web.get())).getReloadInvocations());
+        assertEquals(1, shadowOf(Harness.webView(web.get())).getReloadInvocations());
     }
 
     @Test
     public void logoutLinkSignsOutClearsCookiesAndReloads() {
         AccessToken.setCurrentAccessToken(new AccessToken("facebook-token"));
         CookieManager.getInstance().setCookie(SITE, "session=1");
-        WebActivity web = Jobs.web().get();
-        assertTrue(Jobs.link(web, SITE + "user/logout"));
+        WebActivity web = Harness.web().get();
+        assertTrue(Harness.link(web, SITE + "user/logout"));
         assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(CookieManager.getInstance().hasCookies());
-        assertEquals(1, shadowOf(Jobs.webView(web)).getReloadInvocations());
+        assertEquals(1, shadowOf(Harness.webView(web)).getReloadInvocations());
     }
 }

@@ -45,33 +45,33 @@ public class StartAndMapTest {
         assertTrue(splash.isFinishing());
         Intent map = shadowOf(splash).getNextStartedActivity();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, map).setup().get();
-        assertEquals("http://www.sample-site.example/map?mobile=1&lat=48.5&lng=2.25", Jobs.lastUrl(web));
+        assertEquals("http://www.sample-site.example/map?mobile=1&lat=48.5&lng=2.25", Harness.lastUrl(web));
     }
 
     @Test
     public void backLeavesEachScreenThenTheMap() throws Exception {
-        WebActivity web = Jobs.web().get();
+        WebActivity web = Harness.web().get();
         String[][] screens = {
                 {"near_screen", "switch_map_near()"},
                 {"new_alert_screen", "hide_new_alert()"},
                 {"show_alert_screen", "hide_details()"}};
         for (String[] screen : screens) {
-            Jobs.page(web, screen[0]);
+            Harness.page(web, screen[0]);
             web.onBackPressed();
-            assertEquals("javascript:" + screen[1], Jobs.lastUrl(web));
+            assertEquals("javascript:" + screen[1], Harness.lastUrl(web));
             assertFalse(web.isFinishing());
         }
 
-        Jobs.page(web, "near_screen");
-        Jobs.page(web, "map_screen");
+        Harness.page(web, "near_screen");
+        Harness.page(web, "map_screen");
         web.onBackPressed();
         assertTrue(web.isFinishing());
     }
 
     @Test
     public void otherLinksLoadInTheWebView() {
-        WebActivity web = Jobs.web().get();
-        assertFalse(Jobs.link(web, "http://www.sample-site.example/alert/12"));
+        WebActivity web = Harness.web().get();
+        assertFalse(Harness.link(web, "http://www.sample-site.example/alert/12"));
         assertNull(shadowOf(web).getNextStartedActivity());
     }
 

@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 import site.SampleSite;
 
 /** What the tests share: the site stand-in, the map screen and the page's side of the bridge. */
-final class Jobs {
+final class Harness {
 
     /** Runs the site stand-in and points the app's HTTP at it through the JVM's proxy setting. */
     static class Site extends ExternalResource {
